@@ -1,0 +1,5 @@
+package ai.dorvatia.actionfeed;
+
+public interface MainActivity_GeneratedInjector {
+  void injectMainActivity(MainActivity mainActivity);
+}
