@@ -1,6 +1,7 @@
 package ai.dorvatia.actionfeed
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -9,8 +10,12 @@ import androidx.work.WorkManager
 import dagger.hilt.android.HiltAndroidApp
 import java.util.concurrent.TimeUnit
 
-@HiltAndroidApp
-class ActionFeedApp : Application() {
+@HiltAndroidApp(Application::class)
+class ActionFeedApp : Hilt_ActionFeedApp(), Configuration.Provider {
+    // WorkManager starts on first use with this configuration, as no startup provider runs it.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val work = PeriodicWorkRequestBuilder<AttentionPollWorker>(15, TimeUnit.MINUTES)

@@ -2,6 +2,8 @@ package ai.dorvatia.actionfeed
 
 import ai.dorvatia.actionfeed.core.designsystem.WarmEditorialTheme
 import ai.dorvatia.actionfeed.core.model.NativeView
+import ai.dorvatia.actionfeed.feature.auth.LoginScreen
+import ai.dorvatia.actionfeed.feature.feed.FeedDetailScreen
 import ai.dorvatia.actionfeed.feature.feed.FeedScreen
 import ai.dorvatia.actionfeed.feature.feed.FeedViewModel
 import ai.dorvatia.actionfeed.nav.AppKey
@@ -48,15 +50,15 @@ fun ActionFeedRoot(
     val feedViewModel: FeedViewModel = hiltViewModel()
     WarmEditorialTheme(theme) {
         RootNavigationHost(
-            auth = session,
+            sessionState = session,
             onLogout = viewModel::logout,
-            theme = theme,
-            onThemeChange = viewModel::setTheme,
+            themeChoice = theme,
+            onSelectTheme = viewModel::setTheme,
             updateState = updateState,
             canInstallUpdates = canInstallUpdates,
             onCheckUpdate = viewModel::checkForUpdate,
             onCancelUpdateDownload = viewModel::cancelUpdateDownload,
-            onOpenUpdate = {
+            onInstallUpdate = {
                 if (canInstallVerifiedUpdate(context)) {
                     // The permission is checked again at tap time because the stored flag can be
                     // out of date; it is refreshed either way.
@@ -71,11 +73,11 @@ fun ActionFeedRoot(
                 }
             },
             initialDeepKey = initialDeepKey,
-            galleryContent = { open -> GalleryScreen(open) },
-            dailyContent = { open -> FeedScreen(NativeView.DAILY, open, viewModel = feedViewModel) },
-            candidateContent = { open -> FeedScreen(NativeView.CANDIDATE_POOL, open, viewModel = feedViewModel) },
-            developmentContent = { open -> FeedScreen(NativeView.DEVELOPMENT, open, viewModel = feedViewModel) },
-            notFoundContent = { NotFoundContent() }
+            login = { sessionExpired, offlineRecovery -> LoginScreen(sessionExpired = sessionExpired, offlineNotice = offlineRecovery) },
+            daily = { open -> FeedScreen(NativeView.DAILY, open, viewModel = feedViewModel) },
+            candidatePool = { open -> FeedScreen(NativeView.CANDIDATE_POOL, open, viewModel = feedViewModel) },
+            development = { open -> FeedScreen(NativeView.DEVELOPMENT, open, viewModel = feedViewModel) },
+            detail = { type, id -> FeedDetailScreen(type, id) },
         )
     }
 }

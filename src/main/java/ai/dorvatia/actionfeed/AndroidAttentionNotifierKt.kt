@@ -15,7 +15,7 @@ internal fun planAttentionReceipts(
 ): AttentionReceiptPlan {
     val receipts = LinkedHashSet(storedReceipts.distinct().takeLast(maxReceipts))
     val newItems = items.mapNotNull { item ->
-        val fingerprint = item.notificationFingerprint() ?: return@mapNotNull null
+        val fingerprint = notificationFingerprint(item) ?: return@mapNotNull null
         if (receipts.add(fingerprint)) item to fingerprint else null
     }
     return AttentionReceiptPlan(

@@ -14,8 +14,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     /**
      * Held as Compose state so a later notification tap, arriving through onNewIntent, recomposes
      * the root with the new target.
@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         requestNotificationPermission()
         setContent {
-            ActionFeedRoot(deepKey = deepKey.value)
+            ActionFeedRoot(initialDeepKey = deepKey.value)
         }
     }
 

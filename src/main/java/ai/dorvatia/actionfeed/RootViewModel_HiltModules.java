@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class RootViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(RootViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(RootViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class RootViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(RootViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

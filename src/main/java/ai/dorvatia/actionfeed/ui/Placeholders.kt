@@ -92,7 +92,7 @@ fun AccountDrawerContent(
         Spacer(Modifier.height(WarmEditorialSpacing.space2))
         when (updateState) {
             AppUpdateUiState.Idle -> WeButton(
-                label = "检查更新",
+                text = "检查更新",
                 onClick = onCheckUpdate,
                 modifier = Modifier.fillMaxWidth(),
                 tone = WeButtonTone.Secondary,
@@ -100,7 +100,7 @@ fun AccountDrawerContent(
             // The no-op click together with loading keeps repeated taps from starting a second
             // check while one is running.
             AppUpdateUiState.Checking -> WeButton(
-                label = "正在检查",
+                text = "正在检查",
                 onClick = {},
                 modifier = Modifier.fillMaxWidth(),
                 tone = WeButtonTone.Secondary,
@@ -111,7 +111,7 @@ fun AccountDrawerContent(
                 // produces the state.
                 Text("正在下载 ${updateState.progressPercent}%")
                 WeButton(
-                    label = "取消下载",
+                    text = "取消下载",
                     onClick = onCancelUpdateDownload,
                     modifier = Modifier.fillMaxWidth(),
                     tone = WeButtonTone.Tertiary,
@@ -120,7 +120,7 @@ fun AccountDrawerContent(
             is AppUpdateUiState.UpToDate -> {
                 Text("已是最新版本 ${updateState.versionName} (${updateState.versionCode})")
                 WeButton(
-                    label = "再次检查",
+                    text = "再次检查",
                     onClick = onCheckUpdate,
                     modifier = Modifier.fillMaxWidth(),
                     tone = WeButtonTone.Tertiary,
@@ -137,14 +137,14 @@ fun AccountDrawerContent(
                 if (canInstallUpdates) {
                     Text("下一步会打开 Android 系统安装器，仍需由你确认安装。")
                     WeButton(
-                        label = "交给系统安装",
+                        text = "交给系统安装",
                         onClick = onInstallUpdate,
                         modifier = Modifier.fillMaxWidth(),
                     )
                 } else {
                     Text("Android 尚未允许 Action Feed 安装更新。先在系统设置开启“允许来自此来源”，返回后再由系统安装器确认。")
                     WeButton(
-                        label = "前往允许安装设置",
+                        text = "前往允许安装设置",
                         onClick = onInstallUpdate,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -159,7 +159,7 @@ fun AccountDrawerContent(
                 // until the state leaves Error.
                 if (updateState.retryable) {
                     WeButton(
-                        label = "重试",
+                        text = "重试",
                         onClick = onCheckUpdate,
                         modifier = Modifier.fillMaxWidth(),
                         tone = WeButtonTone.Secondary,
@@ -169,7 +169,7 @@ fun AccountDrawerContent(
         }
         Spacer(Modifier.height(WarmEditorialSpacing.space6))
         WeButton(
-            label = "退出登录",
+            text = "退出登录",
             onClick = onLogout,
             modifier = Modifier.fillMaxWidth(),
             tone = WeButtonTone.Secondary,

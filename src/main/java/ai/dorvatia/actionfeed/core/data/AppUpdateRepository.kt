@@ -56,7 +56,7 @@ class AppUpdateRepository @Inject constructor(
             // Deletes files left from any earlier run before the new check starts.
             cleanupFiles()
             val manifest = transport.manifest()
-            val installed = withContext(Dispatchers.IO) { inspector.current() }
+            val installed = checkNotNull(withContext(Dispatchers.IO) { inspector.current() })
             // The installed package's signer set must contain the manifest signer before anything
             // is downloaded. Otherwise the check stops with a non-retryable error.
             if (!installed.signerSha256.contains(manifest.signerSha256)) {

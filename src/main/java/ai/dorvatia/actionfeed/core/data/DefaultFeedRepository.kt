@@ -16,7 +16,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
 @Singleton
-internal class DefaultFeedRepository @Inject constructor(
+class DefaultFeedRepository @Inject constructor(
     private val transport: FeedTransport,
     private val db: ActionFeedDatabase,
     private val sessions: SessionRepository,

@@ -56,7 +56,7 @@ interface FeedRepository {
     /**
      * Cache-first read for the view.
      */
-    suspend fun cached(view: NativeView): FeedSnapshot
+    suspend fun cached(view: NativeView): FeedSnapshot?
 
     /** Refresh for the view. */
     suspend fun refresh(

@@ -19,10 +19,10 @@ internal fun NativeItem.toEntity(
 ) = FeedItemEntity(
     itemKey = itemKey,
     type = type,
-    curationState = candidate?.state,
-    payload = json.encodeToString(NativeItem.serializer(), this),
+    candidateState = candidate?.state,
+    payloadJson = json.encodeToString(NativeItem.serializer(), this),
     occurredAt = occurredAt,
-    cachedAt = now,
+    fetchedAtEpochMs = now,
 )
 
 /**

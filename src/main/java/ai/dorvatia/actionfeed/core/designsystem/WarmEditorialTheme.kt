@@ -20,7 +20,7 @@ val WarmEditorialMinInteractiveSize: Dp = 48.dp
  * Resolved [WarmEditorialPalette] for the current composition; defaults to the light palette.
  */
 internal val LocalWarmEditorialPalette: ProvidableCompositionLocal<WarmEditorialPalette> =
-    staticCompositionLocalOf { WarmEditorialPalettes.light }
+    staticCompositionLocalOf { WarmEditorialPalettes.Light }
 
 /**
  * Boundary composable that resolves [choice] to a palette, configures a
@@ -34,9 +34,9 @@ fun WarmEditorialTheme(
 ) {
     // Exhaustive over the enum, so adding a choice fails compilation until it is mapped here.
     val palette = when (choice) {
-        WarmEditorialThemeChoice.Light -> WarmEditorialPalettes.light
-        WarmEditorialThemeChoice.Dark -> WarmEditorialPalettes.dark
-        WarmEditorialThemeChoice.HighContrast -> WarmEditorialPalettes.highContrast
+        WarmEditorialThemeChoice.Light -> WarmEditorialPalettes.Light
+        WarmEditorialThemeChoice.Dark -> WarmEditorialPalettes.Dark
+        WarmEditorialThemeChoice.HighContrast -> WarmEditorialPalettes.HighContrast
     }
     WarmEditorialTheme(palette = palette, content = content)
 }
@@ -71,17 +71,17 @@ private fun WarmEditorialTheme(
 
 @Composable
 fun WarmEditorialLight(content: @Composable () -> Unit) {
-    WarmEditorialTheme(palette = WarmEditorialPalettes.light, content = content)
+    WarmEditorialTheme(palette = WarmEditorialPalettes.Light, content = content)
 }
 
 @Composable
 fun WarmEditorialDark(content: @Composable () -> Unit) {
-    WarmEditorialTheme(palette = WarmEditorialPalettes.dark, content = content)
+    WarmEditorialTheme(palette = WarmEditorialPalettes.Dark, content = content)
 }
 
 @Composable
 fun WarmEditorialHighContrast(content: @Composable () -> Unit) {
-    WarmEditorialTheme(palette = WarmEditorialPalettes.highContrast, content = content)
+    WarmEditorialTheme(palette = WarmEditorialPalettes.HighContrast, content = content)
 }
 
 /**
@@ -91,22 +91,22 @@ private fun WarmEditorialPalette.toColorScheme(): ColorScheme {
     // Any palette other than light, including high contrast, takes the dark branch, so its
     // on-colours use the light palette's textPrimary. The match uses equality against the light
     // palette.
-    val isDark = this != WarmEditorialPalettes.light
+    val isDark = this != WarmEditorialPalettes.Light
     // inversePrimary and scrim come from fixed palettes, so they stay the same whatever palette is
     // active.
     return ColorScheme(
         primary = accentPrimary,
-        onPrimary = if (isDark) WarmEditorialPalettes.light.textPrimary else surfacePrimary,
+        onPrimary = if (isDark) WarmEditorialPalettes.Light.textPrimary else surfacePrimary,
         primaryContainer = accentSoft,
         onPrimaryContainer = textPrimary,
-        inversePrimary = WarmEditorialPalettes.dark.accentPrimary,
+        inversePrimary = WarmEditorialPalettes.Dark.accentPrimary,
         secondary = info,
-        onSecondary = if (isDark) WarmEditorialPalettes.light.textPrimary else surfacePrimary,
+        onSecondary = if (isDark) WarmEditorialPalettes.Light.textPrimary else surfacePrimary,
         secondaryContainer = surfaceAccent,
         onSecondaryContainer = textPrimary,
         // Tertiary maps from the `accentStrong` role rather than a background token.
         tertiary = accentStrong,
-        onTertiary = if (isDark) WarmEditorialPalettes.light.textPrimary else surfacePrimary,
+        onTertiary = if (isDark) WarmEditorialPalettes.Light.textPrimary else surfacePrimary,
         tertiaryContainer = surfaceAccent,
         onTertiaryContainer = textPrimary,
         background = canvasBase,
@@ -119,12 +119,12 @@ private fun WarmEditorialPalette.toColorScheme(): ColorScheme {
         inverseSurface = textPrimary,
         inverseOnSurface = canvasBase,
         error = danger,
-        onError = if (isDark) WarmEditorialPalettes.light.textPrimary else surfacePrimary,
+        onError = if (isDark) WarmEditorialPalettes.Light.textPrimary else surfacePrimary,
         errorContainer = surfaceAccent,
         onErrorContainer = danger,
         outline = borderStrong,
         outlineVariant = borderSubtle,
-        scrim = WarmEditorialPalettes.light.textPrimary,
+        scrim = WarmEditorialPalettes.Light.textPrimary,
         surfaceBright = surfacePrimary,
         surfaceContainer = surfaceSubtle,
         surfaceContainerHigh = surfaceSubtle,
@@ -133,4 +133,12 @@ private fun WarmEditorialPalette.toColorScheme(): ColorScheme {
         surfaceContainerLowest = surfacePrimary,
         surfaceDim = canvasDeep,
     )
+}
+
+/**
+ * Reads the palette that the enclosing WarmEditorialTheme provides.
+ */
+object WarmEditorialTheme {
+    val palette: WarmEditorialPalette
+        @Composable get() = LocalWarmEditorialPalette.current
 }

@@ -48,7 +48,7 @@ fun WeTextField(
             onValueChange = onValueChange,
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(min = warmEditorialMinInteractiveSize)
+                .heightIn(min = WarmEditorialMinInteractiveSize)
                 .semantics(mergeDescendants = false) {
                     // Set only when supplied, so a null leaves the field's default semantics
                     // alone; this is the only name attached to the input itself.

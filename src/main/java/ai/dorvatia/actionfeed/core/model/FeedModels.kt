@@ -31,7 +31,7 @@ fun Candidate.toNativeItem(): NativeItem {
         summary = one_line_summary,
         domain = domain,
         occurredAt = sourceRef?.received_at,
-        raw = this,
+        candidate = this,
     )
 }
 
@@ -39,14 +39,14 @@ fun Candidate.toNativeItem(): NativeItem {
  * Null for a missing key or JSON null, but throws if the value is an object or array, unlike
  * objectValue.
  */
-fun JsonObject.string(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
+fun string(obj: JsonObject, key: String): String? = obj[key]?.jsonPrimitive?.contentOrNull
 
 /**
  * Null unless the value reads as true or false.
  */
-fun JsonObject.boolean(key: String): Boolean? = this[key]?.jsonPrimitive?.booleanOrNull
+fun boolean(obj: JsonObject, key: String): Boolean? = obj[key]?.jsonPrimitive?.booleanOrNull
 
 // Returns null when the key is missing or its value is not a JSON object.
-fun JsonObject.objectValue(key: String): JsonObject? = this[key]?.let { value ->
+fun objectValue(obj: JsonObject, key: String): JsonObject? = obj[key]?.let { value ->
     runCatching { value.jsonObject }.getOrNull()
 }

@@ -2,6 +2,8 @@ package ai.dorvatia.actionfeed.core.network
 
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import kotlinx.serialization.json.Json
@@ -15,6 +17,7 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
  * interceptor, Retrofit serialises with the shared kotlinx Json.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object NetworkModule {
 
     @Provides @Singleton
@@ -30,7 +33,7 @@ object NetworkModule {
     fun connectivityChecker(impl: AndroidConnectivityChecker): ConnectivityChecker = impl
 
     @Provides @Singleton
-    fun originInterceptor(origin: String): OriginInterceptor =
+    fun originInterceptor(@ActionFeedOrigin origin: String): OriginInterceptor =
         OriginInterceptor(origin)
 
     /**
@@ -54,7 +57,7 @@ object NetworkModule {
      * no redirects, so a cookie-bearing request is not passed on to another
      * host.
      */
-    @Provides @Singleton
+    @Provides @Singleton @AuthenticatedImageClient
     fun authenticatedImageClient(client: OkHttpClient): OkHttpClient =
         client.newBuilder()
             .followRedirects(false)
@@ -69,7 +72,7 @@ object NetworkModule {
     fun retrofit(
         client: OkHttpClient,
         json: Json,
-        origin: String
+        @ActionFeedOrigin origin: String
     ): Retrofit = Retrofit.Builder()
         .baseUrl("$origin/")
         .client(client)

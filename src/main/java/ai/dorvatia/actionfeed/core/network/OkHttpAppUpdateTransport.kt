@@ -24,7 +24,7 @@ class OkHttpAppUpdateTransport @Inject constructor(
     private val client: OkHttpClient,
     private val connectivity: ConnectivityChecker,
     private val json: Json,
-    origin: String
+    @ActionFeedOrigin origin: String
 ) : AppUpdateTransport {
     // Redirects are disabled so downloads only come from the configured origin.
     private val updateClient = client.newBuilder()

@@ -12,7 +12,7 @@ import okhttp3.HttpUrl
 @Singleton
 class SessionCookieJar @Inject constructor(
     private val store: SessionCookieStore,
-    configuredOrigin: String,
+    @ActionFeedOrigin configuredOrigin: String,
 ) : CookieJar {
 
     private val origin = parseNetworkOrigin(configuredOrigin)
@@ -24,7 +24,7 @@ class SessionCookieJar @Inject constructor(
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // An unparsable configured origin disables the jar; cookies from any other URL are
         // ignored.
-        if (cookies.isEmpty() || origin == null || !isExactOrigin(url, origin)) return
+        if (cookies.isEmpty() || origin == null || !url.isExactOrigin(origin)) return
         val now = System.currentTimeMillis()
         synchronized(lock) {
             // New cookies replace stored ones with the same name; expired cookies and those not
@@ -36,7 +36,7 @@ class SessionCookieJar @Inject constructor(
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
-        if (origin == null || !isExactOrigin(url, origin)) return emptyList()
+        if (origin == null || !url.isExactOrigin(origin)) return emptyList()
         synchronized(lock) {
             rehydrate(url)
             val now = System.currentTimeMillis()

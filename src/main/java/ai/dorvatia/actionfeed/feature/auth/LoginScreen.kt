@@ -65,11 +65,11 @@ fun LoginScreen(
         // Both banners can show at once, session-expired first, and each brings its own spacer so
         // the gap above the field stays the same.
         if (sessionExpired) {
-            WeStaleBanner(message = "会话已过期，请重新登录。", title = "会话已过期")
+            WeStaleBanner(message = "会话已过期，请重新登录。", label = "会话已过期")
             Spacer(Modifier.height(WarmEditorialSpacing.space4))
         }
         if (offlineNotice) {
-            WeStaleBanner(message = "当前离线，无法验证已有会话。请联网后重试。", title = "离线")
+            WeStaleBanner(message = "当前离线，无法验证已有会话。请联网后重试。", label = "离线")
             Spacer(Modifier.height(WarmEditorialSpacing.space4))
         }
 
@@ -81,7 +81,7 @@ fun LoginScreen(
             error = uiState.error?.let { errorCopy(it) },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            contentDescription = "登录密码",
+            fieldContentDescription = "登录密码",
         )
 
         Spacer(Modifier.height(WarmEditorialSpacing.space6))
@@ -89,7 +89,7 @@ fun LoginScreen(
         // Enabled only for a non-empty password, so Submit never fires with an empty one; the
         // loading state is passed separately to the button.
         WeButton(
-            label = "登录",
+            text = "登录",
             onClick = { viewModel.onAction(AuthUiAction.Submit) },
             modifier = Modifier.fillMaxWidth(),
             enabled = uiState.password.isNotEmpty(),

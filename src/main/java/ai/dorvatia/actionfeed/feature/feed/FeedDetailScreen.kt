@@ -47,7 +47,7 @@ fun FeedDetailScreen(type: String, id: String, modifier: Modifier = Modifier, vi
     when (val current = state) {
         // The caller's modifier is only applied to Content. The loading and error states ignore
         // it.
-        FeedDetailUiState.Loading -> WeLoadingState(message = "正在打开详情…")
+        FeedDetailUiState.Loading -> WeLoadingState(label = "正在打开详情…")
         is FeedDetailUiState.Error -> WeInlineError(current.message, onRetry = viewModel::retry)
         is FeedDetailUiState.Content -> DetailContent(current, viewModel, modifier)
     }
@@ -69,7 +69,7 @@ private fun DetailContent(
     ) {
         // The receipt only appears when the state carries a notice. Its body reminds the reader
         // that the server read-back is authoritative.
-        state.notice?.let { WeReceipt(it, body = "当前详情仍以服务器读回为准。") }
+        state.notice?.let { WeReceipt(it, detail = "当前详情仍以服务器读回为准。") }
         Text(item.title, style = WarmEditorialTypography.headingL)
         Text(item.summary, style = WarmEditorialTypography.bodyL, color = MaterialTheme.colorScheme.onSurfaceVariant)
 

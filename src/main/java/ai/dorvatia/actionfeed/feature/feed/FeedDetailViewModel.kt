@@ -6,6 +6,7 @@ import ai.dorvatia.actionfeed.core.network.ApiError
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.UUID
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class FeedDetailViewModel @Inject constructor(
     private val repository: FeedRepository,
     private val savedStateHandle: SavedStateHandle,
@@ -33,7 +35,7 @@ class FeedDetailViewModel @Inject constructor(
                     item = item,
                     history = history,
                     projects = if (item.isCandidate) runCatching { repository.projects() }.getOrDefault(emptyList()) else emptyList(),
-                    envelope = if (item.type == "agent_reply") runCatching { repository.context(type, id) }.getOrNull() else null,
+                    context = if (item.type == "agent_reply") runCatching { repository.context(type, id) }.getOrNull() else null,
                     replyDraft = savedMentionDraft(item.itemKey).orEmpty(),
                 )
             } catch (error: ApiError) {

@@ -10,6 +10,7 @@ import ai.dorvatia.actionfeed.core.model.NativeView
 import ai.dorvatia.actionfeed.core.network.ApiError
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class FeedViewModel @Inject constructor(
     private val repository: FeedRepository,
     private val notifier: AttentionNotifier,

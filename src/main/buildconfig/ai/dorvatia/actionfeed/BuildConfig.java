@@ -16,7 +16,7 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "1.0.1-native-updater";
 
-  public static final String APP_ORIGIN = "https://feed.app.example";
+  public static final String APP_ORIGIN = "${app.origin}";
 
   public static final String SOURCE_SHA = "307bebccd99970dfe01c91a1b02bcc78c50af39a";
 }
