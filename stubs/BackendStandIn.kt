@@ -41,7 +41,7 @@ class BackendStandIn(seed: JsonObject, private val seedDir: File) {
     private val mentionKeys = HashMap<String, JsonObject>()
     private var server: HttpServer? = null
 
-    /** Answers every feed route with this status while set, as a failing server would. */
+    /** Answers every api route with this status while set, as a failing server would. */
     @Volatile var failWith: Int? = null
 
     init {
@@ -81,9 +81,9 @@ class BackendStandIn(seed: JsonObject, private val seedDir: File) {
         if (path.firstOrNull() == "downloads") return download(exchange, path.drop(1).joinToString("/"))
         if (path.take(2) != listOf("api", "v1")) return exchange.error(404, "not_found", "没有这个路由")
         val route = path.drop(2)
+        failWith?.let { return exchange.error(it, "server_error", "服务暂时不可用") }
         if (route == listOf("session")) return session(exchange, method, body)
         if (currentSession(exchange) == null) return exchange.error(401, "unauthenticated", "需要登录")
-        failWith?.let { return exchange.error(it, "server_error", "服务暂时不可用") }
         when {
             route == listOf("feed") && method == "GET" -> exchange.send(200, feed(query))
             route.size == 4 && route[0] == "feed" && route[1] == "items" && method == "GET" ->
