@@ -202,7 +202,8 @@ fun RootNavigationHost(
             ) {
                 NavDisplay(
                     backStack = backStack,
-                    onBack = { backStack.removeLastOrNull() },
+                    // NavDisplay's back handler sits above the drawer's, so an open drawer is closed here.
+                    onBack = { if (drawer.isOpen) scope.launch { drawer.close() } else backStack.removeLastOrNull() },
                     entryDecorators = listOf(
                         rememberSaveableStateHolderNavEntryDecorator(),
                         rememberViewModelStoreNavEntryDecorator(),

@@ -14,6 +14,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 import stubs.BackendStandIn
 import stubs.Device
 
@@ -31,8 +32,13 @@ abstract class AppTest {
         backend = Device.boot()
     }
 
+    /** Ends the app's screens, so no late answer reaches the next test. */
     @After
-    fun stopBackend() = backend.stop()
+    fun stopApp() {
+        if (::activity.isInitialized) activity.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+        backend.stop()
+    }
 
     fun start(intent: Intent = Intent(Device.app, MainActivity::class.java)) {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
