@@ -44,6 +44,9 @@ class BackendStandIn(seed: JsonObject, private val seedDir: File) {
     /** Answers every api route with this status while set, as a failing server would. */
     @Volatile var failWith: Int? = null
 
+    /** Carries out each write but answers 504, as when a gateway loses the response. */
+    @Volatile var loseResponses = false
+
     init {
         seed["candidates"]?.jsonArray?.forEach { candidates[it.jsonObject.str("candidate_id")] = it.jsonObject }
         seed["items"]?.jsonArray?.forEach { items["${it.jsonObject.str("type")}:${it.jsonObject.str("id")}"] = it.jsonObject }
@@ -312,8 +315,10 @@ class BackendStandIn(seed: JsonObject, private val seedDir: File) {
     private fun HttpExchange.error(status: Int, code: String, message: String) =
         send(status, buildJsonObject { put("error", buildJsonObject { put("code", code); put("message", message) }) })
 
-    private fun HttpExchange.send(status: Int, body: JsonElement) =
+    private fun HttpExchange.send(status: Int, body: JsonElement) {
+        if (loseResponses && requestMethod == "POST" && status == 200) return error(504, "gateway_timeout", "网关超时")
         send(status, body.toString().toByteArray(), "application/json; charset=utf-8")
+    }
 
     private fun HttpExchange.send(status: Int, bytes: ByteArray, type: String) {
         responseHeaders.set("Content-Type", type)

@@ -5,7 +5,7 @@
 //   tools/start.sh stubs/seed.json stubs/example-script.txt
 // Steps: type LABEL = TEXT | tap TEXT | back | worker | notifications | open-notification N |
 //        activities | grant notifications | allow installs | network on|off |
-//        server stop|start|drop-sessions|fail STATUS|ok | restart
+//        server stop|start|drop-sessions|fail STATUS|lose-responses|ok | restart
 package stubs
 
 import ai.dorvatia.actionfeed.MainActivity
@@ -21,6 +21,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.junit.Rule
@@ -85,7 +86,8 @@ class DeviceLauncher(private val segment: Int) {
                 "start" -> backend?.start(Device.port)
                 "drop-sessions" -> backend?.dropSessions()
                 "fail" -> backend?.failWith = rest.substringAfter(' ').toInt()
-                "ok" -> backend?.failWith = null
+                "lose-responses" -> backend?.loseResponses = true
+                "ok" -> backend?.apply { failWith = null; loseResponses = false }
             }
             else -> println("unknown step: $line")
         }
@@ -110,6 +112,8 @@ class DeviceLauncher(private val segment: Int) {
         val clickable = compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes()
         val node = if (clickable.isNotEmpty()) compose.onAllNodes(hasText(text) and hasClickAction())[0]
         else compose.onAllNodes(hasText(text, substring = true))[0]
+        // A control below the fold is scrolled into view first, as a finger would.
+        runCatching { node.performScrollTo() }
         node.performClick()
     }
 

@@ -1,17 +1,14 @@
 package ai.dorvatia.actionfeed
 
 import ai.dorvatia.actionfeed.core.data.AttentionNotifier
-import ai.dorvatia.actionfeed.core.data.FeedRepository
 import ai.dorvatia.actionfeed.core.data.FeedSnapshot
 import ai.dorvatia.actionfeed.core.data.FeedWriteResult
 import ai.dorvatia.actionfeed.core.data.Freshness
 import ai.dorvatia.actionfeed.core.data.db.ActionFeedDatabase
 import ai.dorvatia.actionfeed.core.data.db.FeedItemEntity
 import ai.dorvatia.actionfeed.core.data.filterFor
-import ai.dorvatia.actionfeed.core.model.FeedContextEnvelope
 import ai.dorvatia.actionfeed.core.model.NativeItem
 import ai.dorvatia.actionfeed.core.model.NativeView
-import ai.dorvatia.actionfeed.core.model.ProjectSummary
 import ai.dorvatia.actionfeed.core.network.ApiError
 import ai.dorvatia.actionfeed.feature.feed.FeedUiState
 import ai.dorvatia.actionfeed.feature.feed.FeedViewModel
@@ -38,23 +35,8 @@ class FeedRulesTest {
         detail = JsonObject(listOfNotNull(candidateState?.let { "candidateState" to JsonPrimitive(it) }).toMap()),
     )
 
-    private class Repository : FeedRepository {
-        var cached: FeedSnapshot? = null
-        var refresh: () -> FeedSnapshot = { throw ApiError.Unreachable }
-        var write: FeedWriteResult = FeedWriteResult.Success()
-        override suspend fun cached(view: NativeView) = cached
-        override suspend fun refresh(view: NativeView, query: String?, domain: String?, attention: String?) = refresh()
-        override suspend fun curate(candidateId: String, targetState: String) = write
-        override suspend fun attention(item: NativeItem, action: String) = write
-        override suspend fun mention(item: NativeItem, content: String, idempotencyKey: String) = write
-        override suspend fun transform(item: NativeItem, action: String, idempotencyKey: String, projectId: String?) = write
-        override suspend fun detail(type: String, id: String): Pair<NativeItem, List<JsonObject>> = error("unused")
-        override suspend fun projects(): List<ProjectSummary> = error("unused")
-        override suspend fun context(type: String, id: String): FeedContextEnvelope = error("unused")
-    }
-
     private val reconciled = mutableListOf<List<NativeItem>>()
-    private val repository = Repository()
+    private val repository = FakeFeedRepository()
     private val viewModel = FeedViewModel(repository, object : AttentionNotifier {
         override fun reconcile(items: List<NativeItem>) = items.size.also { reconciled += items }
     })

@@ -28,6 +28,8 @@ class FeedDetailViewModel @Inject constructor(
         this.type = type
         this.id = id
         viewModelScope.launch {
+            // A reload after a write keeps that write's receipt above the server's read-back.
+            val notice = (mutableState.value as? FeedDetailUiState.Content)?.notice
             mutableState.value = FeedDetailUiState.Loading
             mutableState.value = try {
                 val (item, history) = repository.detail(type, id)
@@ -36,6 +38,7 @@ class FeedDetailViewModel @Inject constructor(
                     history = history,
                     projects = if (item.isCandidate) runCatching { repository.projects() }.getOrDefault(emptyList()) else emptyList(),
                     context = if (item.type == "agent_reply") runCatching { repository.context(type, id) }.getOrNull() else null,
+                    notice = notice,
                     replyDraft = savedMentionDraft(item.itemKey).orEmpty(),
                 )
             } catch (error: ApiError) {
