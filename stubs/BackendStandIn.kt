@@ -31,7 +31,8 @@ class BackendStandIn(seed: JsonObject, private val seedDir: File) {
     private val password = seed.str("password")
     private val features = seed["features"] ?: JsonObject(emptyMap())
     private val candidates = LinkedHashMap<String, JsonObject>()
-    private val items = LinkedHashMap<String, JsonObject>()
+    /** Feed items by "type:id"; what the server holds changes here (runs progressing, say). */
+    val items = LinkedHashMap<String, JsonObject>()
     private val histories = HashMap<String, JsonArray>()
     private val contexts = HashMap<String, JsonObject>()
     private val projects = seed["projects"]?.jsonArray ?: JsonArray(emptyList())
@@ -41,7 +42,7 @@ class BackendStandIn(seed: JsonObject, private val seedDir: File) {
     private val mentionKeys = HashMap<String, JsonObject>()
     private var server: HttpServer? = null
 
-    /** Answers every api route with this status while set, as a failing server would. */
+    /** Answers every api route but the session check with this status while set, as a failing server would. */
     @Volatile var failWith: Int? = null
 
     /** Carries out each write but answers 504, as when a gateway loses the response. */
@@ -84,7 +85,7 @@ class BackendStandIn(seed: JsonObject, private val seedDir: File) {
         if (path.firstOrNull() == "downloads") return download(exchange, path.drop(1).joinToString("/"))
         if (path.take(2) != listOf("api", "v1")) return exchange.error(404, "not_found", "没有这个路由")
         val route = path.drop(2)
-        failWith?.let { return exchange.error(it, "server_error", "服务暂时不可用") }
+        if (route != listOf("session") || method != "GET") failWith?.let { return exchange.error(it, "server_error", "服务暂时不可用") }
         if (route == listOf("session")) return session(exchange, method, body)
         if (currentSession(exchange) == null) return exchange.error(401, "unauthenticated", "需要登录")
         when {
