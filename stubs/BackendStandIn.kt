@@ -12,7 +12,6 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
-import java.util.jar.JarFile
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -37,6 +36,12 @@ class BackendStandIn(seed: JsonObject, private val seedDir: File) {
     private val contexts = HashMap<String, JsonObject>()
     private val projects = seed["projects"]?.jsonArray ?: JsonArray(emptyList())
     private val update = seed["update"]?.jsonObject
+
+    /** The package served as the app update; the manifest is computed from it. */
+    var updateApk: File? = update?.let { File(seedDir, it.str("apk")) }
+
+    /** Serves the update with one byte changed, as a corrupted transfer would. */
+    @Volatile var tamperApk = false
     private val sessions = HashSet<String>()
     private val actionKeys = HashMap<String, JsonObject>()
     private val mentionKeys = HashMap<String, JsonObject>()
@@ -284,29 +289,23 @@ class BackendStandIn(seed: JsonObject, private val seedDir: File) {
 
     /** The update manifest is computed from the APK served; only its source and date come from the seed. */
     private fun download(exchange: HttpExchange, name: String) {
-        val apk = update?.let { File(seedDir, it.str("apk")) }?.takeIf { it.isFile }
-            ?: return exchange.error(404, "not_found", "没有可用的更新")
+        val apk = updateApk?.takeIf { it.isFile } ?: return exchange.error(404, "not_found", "没有可用的更新")
         when (name) {
-            "wilson-action-feed.apk" -> exchange.send(200, apk.readBytes(), "application/vnd.android.package-archive")
+            "wilson-action-feed.apk" -> exchange.send(200, apk.readBytes().also { if (tamperApk) it[it.size / 2] = (it[it.size / 2] + 1).toByte() },
+                "application/vnd.android.package-archive")
             "wilson-action-feed.json" -> {
-                val badging = ProcessBuilder("aapt", "dump", "badging", apk.path).start().inputStream.bufferedReader().readText()
-                val identity = Regex("package: name='([^']*)' versionCode='([^']*)' versionName='([^']*)'").find(badging)!!.groupValues
-                val signer = JarFile(apk, true).use { jar ->
-                    val entry = jar.entries().asSequence().first { it.name == "AndroidManifest.xml" }
-                    jar.getInputStream(entry).use { it.readBytes() }
-                    entry.codeSigners!!.first().signerCertPath.certificates.first().encoded
-                }
+                val archive = ApkArchive.read(apk) ?: return exchange.error(500, "bad_package", "更新包无法读取")
                 exchange.send(200, buildJsonObject {
                     put("schemaVersion", 1)
-                    put("applicationId", identity[1])
-                    put("versionCode", identity[2].toLong())
-                    put("versionName", identity[3])
+                    put("applicationId", archive.packageName)
+                    put("versionCode", archive.versionCode)
+                    put("versionName", archive.versionName)
                     put("apkUrl", "http://${exchange.requestHeaders.getFirst("Host")}/downloads/wilson-action-feed.apk")
                     put("apkSha256", sha256(apk.readBytes()))
-                    put("signerSha256", sha256(signer))
+                    put("signerSha256", sha256(archive.signer))
                     put("sizeBytes", apk.length())
-                    put("sourceSha", update.str("sourceSha"))
-                    put("publishedAt", update.str("publishedAt"))
+                    put("sourceSha", update?.str("sourceSha").orEmpty())
+                    put("publishedAt", update?.str("publishedAt").orEmpty())
                 })
             }
             else -> exchange.error(404, "not_found", "没有这个文件")

@@ -39,10 +39,13 @@ object Device {
 
     /**
      * Robolectric runs every app start in one JVM; a new process would not hold the DataStore
-     * that the last one opened on its file, so that handle is dropped. The Keystore is installed.
+     * that the last one opened on its file, so that handle is dropped. The Keystore is installed
+     * and the installed app's signer known.
      */
     fun newProcess() {
         AndroidKeyStoreStandIn.install()
+        // The installed app carries the release key that tools/update-apks.sh made.
+        File("target/update/release.cer").takeIf { it.isFile }?.let { installedSigner(it.readBytes()) }
         val delegate = Class.forName("ai.dorvatia.actionfeed.core.data.DataModuleKt")
             .getDeclaredField("actionFeedPrefs\$delegate").apply { isAccessible = true }.get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
@@ -61,10 +64,11 @@ object Device {
 
     /** Records the certificate the installed app was signed with, as the package manager knows it. */
     fun installedSigner(certificate: ByteArray) {
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-        info.signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also {
-            (Shadow.extract(it) as ShadowSigningInfo).setSignatures(arrayOf(Signature(certificate)))
-        }
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo(certificate)
+    }
+
+    fun signingInfo(certificate: ByteArray): SigningInfo = Shadow.newInstanceOf(SigningInfo::class.java).also {
+        (Shadow.extract(it) as ShadowSigningInfo).setSignatures(arrayOf(Signature(certificate)))
     }
 
     /** Runs the attention poll once, as WorkManager does when the OS lets the periodic work run. */

@@ -5,7 +5,7 @@
 //   tools/start.sh stubs/seed.json stubs/example-script.txt
 // Steps: type LABEL = TEXT | tap TEXT | back | worker | notifications | open-notification N |
 //        activities | grant notifications | allow installs | network on|off |
-//        server stop|start|drop-sessions|fail STATUS|lose-responses|ok | restart
+//        server stop|start|drop-sessions|fail STATUS|lose-responses|tamper-apk|apk FILE|ok | restart
 package stubs
 
 import ai.dorvatia.actionfeed.MainActivity
@@ -87,7 +87,9 @@ class DeviceLauncher(private val segment: Int) {
                 "drop-sessions" -> backend?.dropSessions()
                 "fail" -> backend?.failWith = rest.substringAfter(' ').toInt()
                 "lose-responses" -> backend?.loseResponses = true
-                "ok" -> backend?.apply { failWith = null; loseResponses = false }
+                "tamper-apk" -> backend?.tamperApk = true
+                "apk" -> backend?.updateApk = File("target/update", rest.substringAfter(' '))
+                "ok" -> backend?.apply { failWith = null; loseResponses = false; tamperApk = false }
             }
             else -> println("unknown step: $line")
         }

@@ -48,7 +48,7 @@ class FeedJobsTest : AppTest() {
         tap("候选池")
         await("当前离线，且没有匹配的缓存内容。")
         tap("今日")
-        await("服务器暂不可达，显示的是缓存内容。")
+        await("显示的是上次缓存的内容。")
         await("开源模型发布新版本")
         compose.onNode(hasSetTextAction()).performTextReplacement("开源")
         await("当前离线，且没有匹配的缓存内容。")

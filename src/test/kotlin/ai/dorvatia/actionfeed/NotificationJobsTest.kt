@@ -60,11 +60,8 @@ class NotificationJobsTest : AppTest() {
         await("修复登录超时")
         assertTrue(posted().isEmpty() && receipts().isEmpty())
         Device.grantNotifications()
-        tap("今日")
-        await("开源模型发布新版本")
-        tap("开发")
-        await("修复登录超时")
-        compose.waitUntil(5_000) { posted().size == 2 }
+        tap("未读")
+        compose.waitUntil(5_000) { compose.waitForIdle(); posted().size == 2 }
     }
 
     @Test

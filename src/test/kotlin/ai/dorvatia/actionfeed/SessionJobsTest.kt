@@ -84,6 +84,7 @@ class SessionJobsTest : AppTest() {
     @Test
     fun logoutPurgesAndShowsLogin() {
         signIn()
+        await("开源模型发布新版本")
         compose.onNode(hasText("账户") and hasClickAction()).performClick()
         tap("退出登录")
         await("密码")

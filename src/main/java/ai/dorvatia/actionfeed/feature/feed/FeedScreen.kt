@@ -69,7 +69,7 @@ fun FeedScreen(
         notice?.let { WeReceipt(it, modifier = Modifier.padding(horizontal = WarmEditorialSpacing.space4)) }
         when (val current = state) {
             is FeedUiState.Content -> if (current.view == view) {
-                if (current.stale) WeStaleBanner(message = "服务器暂不可达，显示的是缓存内容。", label = "缓存")
+                if (current.stale) WeStaleBanner(message = "显示的是上次缓存的内容。", label = "缓存")
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     items(current.items, key = { it.itemKey }) { item ->
                         FeedRow(item, current.writesEnabled, viewModel, open)
