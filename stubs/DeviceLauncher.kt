@@ -96,6 +96,8 @@ class DeviceLauncher(private val segment: Int) {
     }
 
     private fun launch(intent: Intent) {
+        // As the system does, an activity that has finished is ended before the next one starts.
+        activity?.takeIf { it.get().isFinishing }?.pause()?.stop()?.destroy()
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
@@ -103,10 +105,12 @@ class DeviceLauncher(private val segment: Int) {
         shadowOf(Device.app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun typeInto(label: String, text: String) {
-        // The field is the first editable node at or after the label's text, in screen order.
+        // The field is one whose own label or placeholder is the text, else the first editable node
+        // at or after the label's text, in screen order.
         val nodes = screenNodes()
         val start = nodes.indexOfFirst { node -> texts(node).any { label in it } }
-        val field = nodes.drop(maxOf(start, 0)).first { SemanticsActions.SetText in it.config }
+        val field = nodes.firstOrNull { node -> SemanticsActions.SetText in node.config && flatten(node).drop(1).any { child -> texts(child).any { label in it } } }
+            ?: nodes.drop(maxOf(start, 0)).first { SemanticsActions.SetText in it.config }
         compose.onNode(SemanticsMatcher("node ${field.id}") { it.id == field.id }).performTextReplacement(text)
     }
 

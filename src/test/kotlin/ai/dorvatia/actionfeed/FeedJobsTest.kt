@@ -50,6 +50,10 @@ class FeedJobsTest : AppTest() {
         tap("今日")
         await("显示的是上次缓存的内容。")
         await("开源模型发布新版本")
+        tap("未读")
+        await("当前离线，且没有匹配的缓存内容。")
+        tap("未读")
+        await("显示的是上次缓存的内容。")
         compose.onNode(hasSetTextAction()).performTextReplacement("开源")
         await("当前离线，且没有匹配的缓存内容。")
     }

@@ -30,7 +30,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,17 +54,19 @@ fun FeedScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
     val notice by viewModel.notice.collectAsStateWithLifecycle()
     // The view model is shared by the three tabs, so state of another view is not shown here.
-    // While a load runs, the filters last shown stay selected.
-    val lastFilters = remember(view) { mutableStateOf(FeedFilters()) }
-    val filters = when (val current = state) {
+    // The chips show the filters chosen last: those of the list shown, or those just tapped, while
+    // their load runs or after it failed.
+    val shown = when (val current = state) {
         is FeedUiState.Content -> current.filters.takeIf { current.view == view }
         is FeedUiState.Empty -> current.filters.takeIf { current.view == view }
         else -> null
-    } ?: lastFilters.value
-    SideEffect { lastFilters.value = filters }
+    }
+    val chosen = remember(view) { mutableStateOf(shown ?: FeedFilters()) }
+    LaunchedEffect(shown) { shown?.let { chosen.value = it } }
+    val filters = chosen.value
     val items = (state as? FeedUiState.Content)?.takeIf { it.view == view }?.items.orEmpty()
     Column(modifier = modifier.fillMaxSize()) {
-        FilterBar(view, filters, items, viewModel)
+        FilterBar(view, filters, items, viewModel) { chosen.value = it }
         notice?.let { WeReceipt(it, modifier = Modifier.padding(horizontal = WarmEditorialSpacing.space4)) }
         when (val current = state) {
             is FeedUiState.Content -> if (current.view == view) {
@@ -90,7 +91,7 @@ fun FeedScreen(
 }
 
 @Composable
-private fun FilterBar(view: NativeView, filters: FeedFilters, items: List<NativeItem>, viewModel: FeedViewModel) {
+private fun FilterBar(view: NativeView, filters: FeedFilters, items: List<NativeItem>, viewModel: FeedViewModel, choose: (FeedFilters) -> Unit) {
     Column(modifier = Modifier.padding(horizontal = WarmEditorialSpacing.space4, vertical = WarmEditorialSpacing.space2)) {
         var query by rememberSaveable(view) { mutableStateOf(filters.query) }
         WeTextField(value = query, onValueChange = { query = it; viewModel.setQuery(it) }, label = "搜索")
@@ -102,14 +103,20 @@ private fun FilterBar(view: NativeView, filters: FeedFilters, items: List<Native
             (listOfNotNull(filters.domain) + items.mapNotNull { it.domain }).distinct().forEach { domain ->
                 FilterChip(
                     selected = filters.domain == domain,
-                    onClick = { viewModel.setDomain(domain.takeIf { filters.domain != it }) },
+                    onClick = {
+                        choose(filters.copy(domain = domain.takeIf { filters.domain != it }))
+                        viewModel.setDomain(domain.takeIf { filters.domain != it })
+                    },
                     label = { Text(domain) },
                 )
             }
             listOf("unread" to "未读", "ignored" to "已忽略").forEach { (value, label) ->
                 FilterChip(
                     selected = filters.attention == value,
-                    onClick = { viewModel.setAttention(value.takeIf { filters.attention != it }) },
+                    onClick = {
+                        choose(filters.copy(attention = value.takeIf { filters.attention != it }))
+                        viewModel.setAttention(value.takeIf { filters.attention != it })
+                    },
                     label = { Text(label) },
                 )
             }
