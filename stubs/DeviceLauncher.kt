@@ -76,7 +76,11 @@ class DeviceLauncher(private val segment: Int) {
                 println("started: ${it.action ?: ""} ${it.data ?: ""} ${it.type ?: ""} ${it.component?.className ?: ""}".trim())
             }
             "grant" -> Device.grantNotifications()
-            "allow" -> Device.allowInstalls()
+            "allow" -> {
+                Device.allowInstalls()
+                // As when the user comes back from the system settings: the app resumes.
+                activity?.pause()?.resume()
+            }
             "network" -> {
                 online = rest == "on"
                 Device.network(online)

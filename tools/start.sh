@@ -3,5 +3,6 @@
 #   tools/start.sh stubs/seed.json stubs/example-script.txt
 set -euo pipefail
 cd "$(dirname "$0")/.."
-exec mvn -B -q test -Dapp.origin=http://127.0.0.1:18080 -Dtest=DeviceLauncher -Dsurefire.failIfNoSpecifiedTests=false \
+# Through tools/test.sh, which also installs aapt and the framework resources on a new machine.
+exec tools/test.sh -q -Dtest=DeviceLauncher -Dsurefire.failIfNoSpecifiedTests=false \
   -Dlauncher.seed="${1:-stubs/seed.json}" -Dlauncher.script="${2:-stubs/example-script.txt}"
