@@ -57,7 +57,7 @@ class DefaultFeedRepository @Inject constructor(
             }
             return FeedSnapshot(items, Freshness.FRESH, now)
         } catch (e: ApiError) {
-            throwIfUnauthorized(e)
+            expireSessionIfUnauthorized(e)
             throw e
         }
     }
@@ -71,7 +71,7 @@ class DefaultFeedRepository @Inject constructor(
                 d.item.toNativeItem() to d.history
             }
         } catch (e: ApiError) {
-            throwIfUnauthorized(e)
+            expireSessionIfUnauthorized(e)
             // On failure, fall back to the last cached payload and render it from stored data.
             val cached = db.feedItemDao().get("$type:$id") ?: throw e
             json.decodeFromString(NativeItem.serializer(), cached.payloadJson) to emptyList()
@@ -81,7 +81,7 @@ class DefaultFeedRepository @Inject constructor(
         try {
             transport.context(type, id)
         } catch (e: ApiError) {
-            throwIfUnauthorized(e)
+            expireSessionIfUnauthorized(e)
             throw e
         }
 
@@ -138,7 +138,7 @@ class DefaultFeedRepository @Inject constructor(
             }
         }
 
-    private suspend fun throwIfUnauthorized(e: ApiError) {
+    private suspend fun expireSessionIfUnauthorized(e: ApiError) {
         // Only expires the session on a 401 and never throws itself; each caller decides whether
         // to rethrow or fall back.
         if (e is ApiError.Http && e.status == 401) sessions.expireSession()
