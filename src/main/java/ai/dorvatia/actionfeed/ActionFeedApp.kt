@@ -24,7 +24,7 @@ class ActionFeedApp : Hilt_ActionFeedApp(), Configuration.Provider {
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build(),
             )
-            .addTag("native_attention_poll_v1")
+            .addTag(AttentionPollWorker.WORK_NAME)
             .build()
         // KEEP leaves an already-scheduled request in place, so each app start does not reset the
         // period. 15 minutes is WorkManager's minimum periodic interval.

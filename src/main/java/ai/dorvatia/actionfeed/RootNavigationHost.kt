@@ -19,10 +19,12 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
@@ -175,19 +177,19 @@ fun RootNavigationHost(
                                 label = "今日",
                                 selected = root == AppKey.Daily,
                                 onClick = { backStack.select(AppKey.Daily) },
-                                icon = { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Filled.DateRange, contentDescription = null) },
+                                icon = { Icon(Icons.Filled.DateRange, contentDescription = null) },
                             ),
                             WeBottomNavDestination(
                                 label = "候选池",
                                 selected = root == AppKey.CandidatePool,
                                 onClick = { backStack.select(AppKey.CandidatePool) },
-                                icon = { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Filled.List, contentDescription = null) },
+                                icon = { Icon(Icons.Filled.List, contentDescription = null) },
                             ),
                             WeBottomNavDestination(
                                 label = "开发",
                                 selected = root == AppKey.Development,
                                 onClick = { backStack.select(AppKey.Development) },
-                                icon = { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Filled.Build, contentDescription = null) },
+                                icon = { Icon(Icons.Filled.Build, contentDescription = null) },
                             ),
                         ),
                     )

@@ -71,7 +71,7 @@ class AppUpdateRepository @Inject constructor(
 
             withContext(Dispatchers.IO) { updatesDir.mkdirs() }
             transport.download(manifest, apkFile) { percent ->
-                mutableState.value = AppUpdateUiState.Downloading(percent ?: 0)
+                mutableState.value = AppUpdateUiState.Downloading(percent)
             }
 
             // The archive is only inspected when its digest matches the manifest.

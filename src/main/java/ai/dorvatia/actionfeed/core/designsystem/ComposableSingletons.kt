@@ -15,7 +15,7 @@ internal object ComposableSingletons {
   // Small progress spinner tinted with the given color.
   val lambda: @Composable (Color) -> Unit = { color: Color ->
     CircularProgressIndicator(
-      modifier = Modifier.Companion.size(20.dp),
+      modifier = Modifier.size(20.dp),
       color = color,
       strokeWidth = 2.dp,
     )

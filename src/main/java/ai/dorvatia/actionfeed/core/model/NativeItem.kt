@@ -25,7 +25,7 @@ public data class NativeItem(
      */
     public fun notificationKind(): String? = when (type) {
         "software_execution" -> string(detail, "state")?.takeIf { it in setOf("awaiting_review", "blocked", "completed") }
-        "agent_reply" -> objectValue(detail, "agentResult")?.let({ string(it, "outcome") })?.takeIf { it == "question" || it == "blocked" }
+        "agent_reply" -> objectValue(detail, "agentResult")?.let { string(it, "outcome") }?.takeIf { it == "question" || it == "blocked" }
         else -> null
     }
 
@@ -38,9 +38,9 @@ public data class NativeItem(
         val pr = objectValue(detail, "pr")
         // Each value is written as "<length>:<value>" and the parts are concatenated.
         listOf(
-            string(detail, "state"), pr?.let({ string(it, "state") }),
-            pr?.let({ string(it, "url") }), pr?.let({ string(it, "number") }),
-            pr?.let({ string(it, "headSha") }), string(detail, "blockReason"),
+            string(detail, "state"), pr?.let { string(it, "state") },
+            pr?.let { string(it, "url") }, pr?.let { string(it, "number") },
+            pr?.let { string(it, "headSha") }, string(detail, "blockReason"),
         ).joinToString("") { value -> "${value.orEmpty().length}:${value.orEmpty()}" }
     } else occurredAt.orEmpty()
 }
